@@ -94,12 +94,12 @@ class EditorTest {
 
     @Test
     fun endsJoinWhenNearAndPartWhenMovedApart() {
-        add("R", "100")
-        join("R1 end 1", "P")
-        join("R1 end 2", "M")
+        add("L", "0.1")
+        join("L1 end 1", "P")
+        join("L1 end 2", "M")
         assertEquals(null, toastAfterGraph())
         rule.onNodeWithText("graph").performClick()
-        drag("R1 end 2", Offset(0f, 300f))
+        drag("L1 end 2", Offset(0f, 300f))
         assertEquals("Add or connect components to BLUE and RED", toastAfterGraph())
     }
 
