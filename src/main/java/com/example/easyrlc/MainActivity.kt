@@ -160,9 +160,10 @@ class MainActivity : ComponentActivity() {
         val ends = components.values.flatMap { c -> if (c.isTerminal) listOf(c to true) else listOf(c to true, c to false) }
         val positions = ends.map { (c, first) -> if (first) c.firstPosition else c.secondPosition }
         val parent = IntArray(ends.size) { it }
+        val reach = dp(CONNECT_DISTANCE)
         fun root(i: Int): Int = if (parent[i] == i) i else root(parent[i])
         for (i in ends.indices) for (k in 0 until i) {
-            if ((positions[i] - positions[k]).getDistance() < dp(CONNECT_DISTANCE)) parent[root(i)] = root(k)
+            if ((positions[i] - positions[k]).getDistance() < reach) parent[root(i)] = root(k)
         }
         ends.forEachIndexed { i, (c, first) -> if (first) c.firstNode = root(i) else c.secondNode = root(i) }
     }
