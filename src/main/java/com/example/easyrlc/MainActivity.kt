@@ -107,13 +107,13 @@ class MainActivity : ComponentActivity() {
     }
 
     fun add_resistor_to_components(components: MutableMap<String, Component>, value: String) =
-        addPart(components, "R", value, "($value)")
+        addPart(components, "R", value, "(${value.toDouble()})")
 
     fun add_inductor_to_components(components: MutableMap<String, Component>, value: String) =
-        addPart(components, "L", value, "(j*$TWO_PI*f*$value)")
+        addPart(components, "L", value, "(j*$TWO_PI*f*${value.toDouble()})")
 
     fun add_capacitor_to_components(components: MutableMap<String, Component>, value: String) =
-        addPart(components, "C", value, "(1/(j*$TWO_PI*f*$value))")
+        addPart(components, "C", value, "(1/(j*$TWO_PI*f*${value.toDouble()}))")
 
     fun add_wire_to_components(components: MutableMap<String, Component>) = addPart(components, "wire", "", "0")
 

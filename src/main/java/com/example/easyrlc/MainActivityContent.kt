@@ -103,9 +103,9 @@ class MainActivityContent(private val activity: MainActivity): @Composable () ->
 
                         Button(
                             onClick = {
-                                if(rSpawnText.value == "") {
-                                    // Only an empty value is rejected here; any other text is
-                                    // passed to the activity unparsed.
+                                if(rSpawnText.value.toDoubleOrNull() == null) {
+                                    // An empty or non-numeric value is rejected here; a number is
+                                    // passed to the activity as typed.
                                     Toast.makeText(context, "Chose value!", Toast.LENGTH_SHORT).show()
                                 } else{
                                     activity.add_resistor_to_components(components, rSpawnText.value)
@@ -132,7 +132,7 @@ class MainActivityContent(private val activity: MainActivity): @Composable () ->
 
                         Button(
                             onClick = {
-                                if(lSpawnText.value == "") {
+                                if(lSpawnText.value.toDoubleOrNull() == null) {
                                     Toast.makeText(context, "Chose value!", Toast.LENGTH_SHORT).show()
                                 } else{
                                     activity.add_inductor_to_components(components, lSpawnText.value)
@@ -158,7 +158,7 @@ class MainActivityContent(private val activity: MainActivity): @Composable () ->
                         val cSpawnText = remember{mutableStateOf("")}
                         Button(
                             onClick = {
-                                if(cSpawnText.value == "") {
+                                if(cSpawnText.value.toDoubleOrNull() == null) {
                                     Toast.makeText(context, "Chose value!", Toast.LENGTH_SHORT).show()
                                 } else{
                                     activity.add_capacitor_to_components(components, cSpawnText.value)
@@ -322,9 +322,9 @@ class MainActivityContent(private val activity: MainActivity): @Composable () ->
                             Button(
                                 onClick = {
 
-                                    if(frequencyFrom.value != "" && frequencyTo.value != ""){
-                                       // The range is replaced only when both fields are filled; a
-                                       // single filled field is ignored and the previous range
+                                    if(frequencyFrom.value.toDoubleOrNull() != null && frequencyTo.value.toDoubleOrNull() != null){
+                                       // The range is replaced only when both fields hold numbers;
+                                       // otherwise the fields are ignored and the previous range
                                        // stays.
                                        graphFrom.value = frequencyFrom.value.toDouble()
                                         graphTo.value = frequencyTo.value.toDouble()
@@ -334,7 +334,7 @@ class MainActivityContent(private val activity: MainActivity): @Composable () ->
                                     absGraphData.value = temporary.first
                                     phaseGraphData.value = temporary.second
 
-                                    if (frequencyText.value != ""){
+                                    if (frequencyText.value.toDoubleOrNull() != null){
                                         // The equation is evaluated at the single frequency typed
                                         // into "Hz input".
                                         val result = activity.calculate_value(totalEquation.value, frequencyText.value.toDouble())

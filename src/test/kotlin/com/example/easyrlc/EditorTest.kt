@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
@@ -66,6 +67,9 @@ class EditorTest {
     fun addsPartsWithTheirValueAndRefusesAnEmptyOne() {
         add("R", "")
         assertEquals("Chose value!", ShadowToast.getTextOfLatestToast())
+        add("R", "10k")
+        rule.onAllNodes(hasSetTextAction())[0].performTextClearance()
+        assertEquals(0, rule.onAllNodes(hasContentDescription("end 1", substring = true)).fetchSemanticsNodes().size)
         add("R", "100")
         add("L", "0.1")
         add("C", "1e-6")

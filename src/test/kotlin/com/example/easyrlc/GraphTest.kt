@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.tecacet.komplex.Complex
 import org.junit.Assert.assertEquals
@@ -51,8 +52,13 @@ class GraphTest {
     @Test
     fun rangeRedrawsBothCharts() {
         graphOfSeries("1000")
-        type(0, "100")
+        val found = frequencyLabels()
+        type(0, "100Hz")
         type(1, "1000")
+        rule.onNodeWithText("result").performClick()
+        assertEquals(found, frequencyLabels())
+        rule.onAllNodes(hasSetTextAction())[0].performTextClearance()
+        type(0, "100")
         rule.onNodeWithText("result").performClick()
         assertEquals(listOf(100.0, 1000.0, 100.0, 1000.0), frequencyLabels())
     }
@@ -60,6 +66,10 @@ class GraphTest {
     @Test
     fun valueAtOneFrequency() {
         graphOfSeries("100")
+        type(2, "1k")
+        rule.onNodeWithText("result").performClick()
+        rule.onNodeWithText("187.96\u2220-57.86°").assertDoesNotExist()
+        rule.onAllNodes(hasSetTextAction())[2].performTextClearance()
         type(2, "1000")
         rule.onNodeWithText("result").performClick()
         rule.onNodeWithText("187.96\u2220-57.86°").assertExists()
