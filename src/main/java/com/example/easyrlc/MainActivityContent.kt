@@ -386,11 +386,11 @@ class MainActivityContent(private val activity: MainActivity): @Composable () ->
                                 // Polar form: magnitude, the angle sign, then phase in degrees,
                                 // e.g. "5.0∠53.13°".
                                 Text(
-                                    text = "${zAmount.value.toString()}\u2220${zPhase.value}°"
+                                    text = "${zAmount.value}\u2220${zPhase.value}°"
                                 )
                                 // Rectangular form: real part, then imaginary part.
                                 Text(
-                                    text = "(${zReal.value.toString()}, i${zImaginary.value})"
+                                    text = "(${zReal.value}, i${zImaginary.value})"
                                 )
                             }
                         }
